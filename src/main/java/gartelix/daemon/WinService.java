@@ -76,9 +76,7 @@ public class WinService
             System.err.printf("\tstart 运行main方法启动\n");
             System.err.printf("\trun 运行Runnable.run方法启动，要求main_class实现Runnable接口\n");
             System.err.printf("\tstop 运行System.exit(0)终止jvm\n");
-            // Exits with status 0 even after a failure, so callers cannot tell errors apart by
-            // exit code.
-            System.exit(0);
+            System.exit(1);
         }
     }
 

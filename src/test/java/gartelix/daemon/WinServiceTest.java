@@ -96,6 +96,7 @@ public class WinServiceTest
         for(String[] args : cases)
         {
             String[] r = launch(args);
+            assertEquals(r[2], "1", r[0]);
             assertTrue(r[2], r[2].contains("Usage: " + WinService.class.getName()));
             assertFalse(r[1], r[1].contains("Start"));
         }
