@@ -35,8 +35,7 @@ public class WinService
                 }
                 else
                 {
-                    Object obj = mainClass.newInstance();
-                    task = (Runnable)obj;               // 要求服务类实现Runnable接口
+                    task = (Runnable)mainClass.newInstance();    // 要求服务类实现Runnable接口
                     System.out.printf("%1$tF %1$tT\tStart %2$s.run()\n", System.currentTimeMillis(), mcName);
                     task.run();
                 }
@@ -53,8 +52,7 @@ public class WinService
                 }
                 else
                 {
-                    Object obj = mainClass.newInstance();
-                    task = (Runnable)obj;               // 要求服务类实现Runnable接口
+                    task = (Runnable)mainClass.newInstance();    // 要求服务类实现Runnable接口
                     System.out.printf("%1$tF %1$tT\tStart %2$s.run()\n", System.currentTimeMillis(), mcName);
                     task.run();
                 }
